@@ -123,7 +123,8 @@ public class Server {
 
     public static Request<Document> makeReq(Context context, String pageName, Map<String, String> vars, Response.Listener<Document> responseListener, Response.ErrorListener errorListener) {
         Log.d("Req for android action", pageName);
-        final String url = "https://www.app-server.example/android/" + pageName + ".xml";
+        // The system property quavozo.server points the app at another server, such as the stand-in.
+        final String url = System.getProperty("quavozo.server", "https://www.app-server.example") + "/android/" + pageName + ".xml";
 
         // A non-null map is the caller's own and gets these fields added in place.
         if (vars == null) {
