@@ -16,7 +16,7 @@ import org.junit.Test;
 public class AppHost extends ServerTest {
     @Test
     public void start() throws Exception {
-        Activity screen = open(app.getPackageManager().getLaunchIntentForPackage("com.quavozo"));
+        Activity screen = launch();
         System.out.println("Stand-in job server: " + System.getProperty("quavozo.server"));
         System.out.println("Screen " + screen.getClass().getSimpleName() + " shows:");
         print(screen.getWindow().getDecorView());

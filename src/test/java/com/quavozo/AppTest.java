@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -13,10 +14,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class AppTest extends ServerTest {
-    private QuavoZoActivity launch() throws Exception {
-        return open(app.getPackageManager().getLaunchIntentForPackage("com.quavozo"));
-    }
-
     private void logIn(QuavoZoActivity screen, String email, String password) throws Exception {
         ((EditText) screen.findViewById(R.id.email)).setText(email);
         ((EditText) screen.findViewById(R.id.password)).setText(password);
@@ -38,8 +35,10 @@ public class AppTest extends ServerTest {
 
     @Test
     public void logInStoresTokenAndShowsMenu() throws Exception {
+        EasyPrefs.editor(app).putString("reg_key", "k").putInt("reg_key_version", 1).commit();
         QuavoZoActivity screen = launch();
         logIn(screen, "pat@example.com", "chalk123");
+        assertNotNull("push key resend scheduled", app.getSystemService(JobScheduler.class).getPendingJob(1));
         String token = EasyPrefs.prefs(app).getString("server_token", null);
         assertEquals("pat@example.com", server.tokens.get(token));
         assertEquals(View.GONE, screen.findViewById(R.id.loginForm).getVisibility());
@@ -53,8 +52,11 @@ public class AppTest extends ServerTest {
         assertEquals("Wrong email or password.", ShadowToast.getTextOfLatestToast());
         logIn(screen, "pat@example.com", "");
         assertEquals("Please enter your email and password.", ShadowToast.getTextOfLatestToast());
-        assertFalse(EasyPrefs.prefs(app).contains("server_token"));
         assertEquals(1, server.pages.size());
+        server.stop();
+        logIn(screen, "pat@example.com", "chalk123");
+        assertEquals("Connection Error!", ShadowToast.getTextOfLatestToast());
+        assertFalse(EasyPrefs.prefs(app).contains("server_token"));
     }
 
     @Test

@@ -16,11 +16,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class JobScreensTest extends ServerTest {
-    /** Opens a screen from the main menu, as a user does, and waits for its list. */
-    private <T extends JobsActivity> T fromMenu(int item) throws Exception {
-        QuavoZoActivity menu = open(app.getPackageManager().getLaunchIntentForPackage("com.quavozo"));
-        shadowOf(menu.getListView()).performItemClick(item);
-        T screen = open(nextStarted());
+    /** Opens a list screen from the main menu and waits for its list. */
+    private <T extends JobsActivity> T list(int item) throws Exception {
+        T screen = fromMenu(item);
         await(() -> screen.pd == null);
         return screen;
     }
@@ -41,7 +39,7 @@ public class JobScreensTest extends ServerTest {
     @Test
     public void availableJobsListsServerJobs() throws Exception {
         loggedIn("pat@example.com");
-        AvailableJobs screen = fromMenu(0);
+        AvailableJobs screen = list(0);
         assertEquals("Available Jobs", ((android.widget.TextView) screen.findViewById(R.id.window_title_text)).getText());
         assertEquals("Click on a job to book it", screen.instructions.getText().toString());
         assertEquals(2, screen.lv.getCount());
@@ -56,9 +54,9 @@ public class JobScreensTest extends ServerTest {
         loggedIn("pat@example.com");
         server.bookedBy.put("101", "sam@example.com");
         server.bookedBy.put("102", "sam@example.com");
-        assertEquals("No jobs available at this time.", fromMenu(0).instructions.getText().toString());
+        assertEquals("No jobs available at this time.", list(0).instructions.getText().toString());
         loggedIn("sam@example.com");
-        AvailableJobs screen = fromMenu(0);
+        AvailableJobs screen = list(0);
         assertTrue(screen.instructions.getText().toString().startsWith("Your account is on hold."));
         assertEquals(0, screen.lv.getCount());
     }
@@ -66,7 +64,7 @@ public class JobScreensTest extends ServerTest {
     @Test
     public void bookJobShowsResultWithRateThisAppAndRefreshedList() throws Exception {
         loggedIn("pat@example.com");
-        AvailableJobs screen = fromMenu(0);
+        AvailableJobs screen = list(0);
         shadowOf(screen.lv).performItemClick(0);
         assertEquals("Book this job?", shadowOf(dialog()).getTitle());
         press(screen, DialogInterface.BUTTON_POSITIVE);
@@ -80,7 +78,7 @@ public class JobScreensTest extends ServerTest {
     @Test
     public void rejectJobSendsRejectAndDropsIt() throws Exception {
         loggedIn("pat@example.com");
-        AvailableJobs screen = fromMenu(0);
+        AvailableJobs screen = list(0);
         shadowOf(screen.lv).performItemClick(0);
         press(screen, DialogInterface.BUTTON_NEUTRAL);
         assertTrue(server.rejected.contains("pat@example.com 101"));
@@ -94,7 +92,7 @@ public class JobScreensTest extends ServerTest {
     @Test
     public void scheduledJobsListed() throws Exception {
         loggedIn("pat@example.com");
-        CurrentJobs screen = fromMenu(1);
+        CurrentJobs screen = list(1);
         assertEquals("Click on a job for additional information", screen.instructions.getText().toString());
         assertEquals(1, screen.lv.getCount());
         assertTrue(rows(screen).contains("School: East Middle"));
@@ -106,7 +104,7 @@ public class JobScreensTest extends ServerTest {
         loggedIn("pat@example.com");
         server.bookedBy.put("101", "pat@example.com");
         server.bookedBy.put("102", "pat@example.com");
-        CurrentJobs screen = fromMenu(1);
+        CurrentJobs screen = list(1);
         shadowOf(screen.lv).performItemClick(0);
         assertEquals("[Special Instructions, Directions, Call Job School, Email Teacher, Close Menu]",
                 java.util.Arrays.toString(screen.jobOps));
@@ -133,7 +131,7 @@ public class JobScreensTest extends ServerTest {
     public void refusedTokenLogsOutToLoginScreen() throws Exception {
         loggedIn("pat@example.com");
         server.tokens.clear();
-        AvailableJobs screen = fromMenu(0);
+        AvailableJobs screen = list(0);
         assertFalse(EasyPrefs.prefs(app).contains("server_token"));
         assertEquals("Access denied! Please log in again.", ShadowToast.getTextOfLatestToast());
         assertEquals(QuavoZoActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -143,7 +141,7 @@ public class JobScreensTest extends ServerTest {
     @Test
     public void navBarMovesBetweenScreensAndRefreshReloads() throws Exception {
         loggedIn("pat@example.com");
-        CurrentJobs screen = fromMenu(1);
+        CurrentJobs screen = list(1);
         screen.findViewById(R.id.availableJobsButton).performClick();
         assertEquals(AvailableJobs.class.getName(), nextStarted().getComponent().getClassName());
         screen.findViewById(R.id.mainMenuButton).performClick();
@@ -163,7 +161,7 @@ public class JobScreensTest extends ServerTest {
     @Test
     public void fillJobInfoOrder() throws Exception {
         loggedIn("pat@example.com");
-        AvailableJobs screen = fromMenu(0);
+        AvailableJobs screen = list(0);
         screen.fillJobInfo(xml("<r><result>Done</result><overall_error>Stop</overall_error><job/><error>E</error></r>"));
         assertEquals("Done", ShadowToast.getTextOfLatestToast());
         assertEquals("Stop", screen.instructions.getText().toString());

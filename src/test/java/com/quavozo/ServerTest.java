@@ -61,6 +61,17 @@ public abstract class ServerTest {
         return Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup().get();
     }
 
+    protected <T extends Activity> T launch() throws Exception {
+        return open(app.getPackageManager().getLaunchIntentForPackage("com.quavozo"));
+    }
+
+    /** Opens a screen from the main menu, as a user does. */
+    protected <T extends Activity> T fromMenu(int item) throws Exception {
+        QuavoZoActivity menu = launch();
+        shadowOf(menu.getListView()).performItemClick(item);
+        return open(nextStarted());
+    }
+
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }

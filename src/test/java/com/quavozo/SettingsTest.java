@@ -20,12 +20,6 @@ import org.robolectric.shadows.ShadowVibrator;
 public class SettingsTest extends ServerTest {
     private static final int VIBRATION_PATTERN = 4, CALENDAR_SYNC = 6;
 
-    private AppSettings fromMenu() throws Exception {
-        QuavoZoActivity menu = open(app.getPackageManager().getLaunchIntentForPackage("com.quavozo"));
-        shadowOf(menu.getListView()).performItemClick(2);
-        return open(nextStarted());
-    }
-
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
@@ -42,7 +36,7 @@ public class SettingsTest extends ServerTest {
     @Test
     public void settingsShowPreferencesAndPreviewChosenPattern() throws Exception {
         loggedIn("pat@example.com");
-        AppSettings screen = fromMenu();
+        AppSettings screen = fromMenu(2);
         assertEquals("Settings", ((TextView) screen.findViewById(R.id.window_title_text)).getText());
         for (String key : new String[]{"high_priority_notifications", "play_sound", "ringtone", "do_vibrate", "latest_notif_only", "calendar_sync"})
             assertNotNull(key, screen.findPreference(key));
@@ -61,7 +55,7 @@ public class SettingsTest extends ServerTest {
     @Test
     public void navBarWorksAndLoggedOutGoesToLogin() throws Exception {
         loggedIn("pat@example.com");
-        AppSettings screen = fromMenu();
+        AppSettings screen = fromMenu(2);
         int[] buttons = {R.id.availableJobsButton, R.id.currentJobsButton, R.id.mainMenuButton};
         Class<?>[] screens = {AvailableJobs.class, CurrentJobs.class, QuavoZoActivity.class};
         for (int i = 0; i < 3; i++) {
@@ -77,7 +71,7 @@ public class SettingsTest extends ServerTest {
     @Test
     public void calendarSyncOpensAuthLinkThenOffersCancel() throws Exception {
         loggedIn("pat@example.com");
-        AppSettings screen = fromMenu();
+        AppSettings screen = fromMenu(2);
         tapSync(screen);
         Intent browser = nextStarted();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -96,7 +90,7 @@ public class SettingsTest extends ServerTest {
     public void syncDialogTwoForms() throws Exception {
         loggedIn("sam@example.com");
         server.synced.add("sam@example.com");
-        AppSettings screen = fromMenu();
+        AppSettings screen = fromMenu(2);
         tapSync(screen);
         assertTrue(message().contains("An outstanding issue"));
         assertFalse(message().contains("Frontline"));
@@ -115,7 +109,7 @@ public class SettingsTest extends ServerTest {
     @Test
     public void calendarSyncErrors() throws Exception {
         loggedIn("pat@example.com");
-        AppSettings screen = fromMenu();
+        AppSettings screen = fromMenu(2);
         server.stop();
         tapSync(screen);
         assertEquals("Connection Error!", ShadowToast.getTextOfLatestToast());
