@@ -20,13 +20,13 @@ public class VibrationPreference extends ListPreference {
     @Override
     protected void onDialogClosed(boolean positiveResult) {
         super.onDialogClosed(positiveResult);
-        if (positiveResult && getValue() != null && vibrator != null) {
+        if (positiveResult && getValue() != null) {
             vibrator.vibrate(parsePattern(getValue()), -1);
         }
     }
 
     public void cancelVibrator() {
-        if (vibrator != null) vibrator.cancel();
+        vibrator.cancel();
     }
 
     /**
