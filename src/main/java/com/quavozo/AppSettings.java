@@ -116,6 +116,7 @@ public class AppSettings extends PreferenceActivity {
 		if(inProgressRequest != null){
 			inProgressRequest.cancel();
 		}
+		dismissPd();
 		super.onDestroy();
 	}
 	/**

@@ -93,7 +93,7 @@ public class AvailableJobs extends JobsActivity{
 			Uri uri = Uri.parse(url);
 			uri = uri.buildUpon().appendQueryParameter("q", mapAddr).build();
 			url = uri.toString();
-			String link = "<a href='" + url + "'>(View Map)</a>";
+			String link = "<a href=\"" + url + "\">(View Map)</a>";
 			// The map link goes between the site line and the position line, in the dialog only.
 			dialogHtml = html + " " + link + suffix;
 		}

@@ -132,7 +132,7 @@ public class EasyNotification {
             note.defaults |= Notification.DEFAULT_LIGHTS;
         }
 
-        if (ongoing) { note.flags |= Notification.FLAG_AUTO_CANCEL; }
+        if (ongoing) { note.flags |= Notification.FLAG_ONGOING_EVENT; }
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(notifId, note);

@@ -143,6 +143,7 @@ public abstract class MyListActivity extends ListActivity {
             // it to this destroyed activity.
             inProgressRequest.cancel();
         }
+        dismissPd();
         super.onDestroy();
     }
 }

@@ -166,6 +166,7 @@ public class PushTest extends ServerTest {
         Notification n = posted().get(0);
         assertEquals(1, posted().size());
         assertEquals("Logged Out!", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(Notification.FLAG_ONGOING_EVENT, n.flags & Notification.FLAG_ONGOING_EVENT);
         QuavoZoActivity login = open(intentOf(n.contentIntent));
         assertEquals(android.view.View.VISIBLE, login.findViewById(R.id.loginForm).getVisibility());
         push("func", "too_many");
