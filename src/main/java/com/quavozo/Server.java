@@ -35,14 +35,11 @@ public class Server {
      */
     protected static long lastRK2SSubmittedTime = 0;
 
-    // Static constructor
     static {
-        {
-            // setup the RequestQueue with no cache and Volley's BasicNetwork over a HurlStack
-            mRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
-            // A queue that is never started dispatches nothing.
-            mRequestQueue.start();
-        }
+        // setup the RequestQueue with no cache and Volley's BasicNetwork over a HurlStack
+        mRequestQueue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+        // A queue that is never started dispatches nothing.
+        mRequestQueue.start();
     }
 
     public static void onStartSetupImmediateRK2SIfNecessary(final Context context) {
