@@ -87,7 +87,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	/**
 	 * Job pushes are ignored when logged out. Payload keys that are absent become null extras.
 	 */
-	private void job_function(Context context, Map data) {
+	private void job_function(Context context, Map<String, String> data) {
 		SharedPreferences prefs = EasyPrefs.prefs(context);
 		if(!prefs.contains("server_token")){
 			Log.e(TAG, "job notification recieved, but already logged out!");
@@ -96,23 +96,23 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "job notification received");
         Intent intent = new Intent("com.quavozo.AvailableJobs");
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent.putExtra("job_id", (String)data.get("job_id"));
-        intent.putExtra("sa_id", (String)data.get("sa_id"));
-        intent.putExtra("multiple", (String)data.get("multiple"));
-        intent.putExtra("rejectable", (String)data.get("rejectable"));
-        intent.putExtra("daddr", (String)data.get("daddr"));
-        intent.putExtra("requested", (String)data.get("requested"));
-        intent.putExtra("conflict", (String)data.get("conflict"));
-        intent.putExtra("district", (String)data.get("district"));
-        intent.putExtra("description", (String)data.get("description"));
-        intent.putExtra("site", (String)data.get("site"));
-        intent.putExtra("position", (String)data.get("position"));
-        intent.putExtra("employee", (String)data.get("employee"));
-        intent.putExtra("site_title", (String)data.get("site_title"));
-        intent.putExtra("position_title", (String)data.get("position_title"));
-        intent.putExtra("employee_title", (String)data.get("employee_title"));
-        intent.putExtra("extra_msg", (String)data.get("extra_msg"));
-        intent.putExtra("si_html", (String)data.get("si_html"));
+        intent.putExtra("job_id", data.get("job_id"));
+        intent.putExtra("sa_id", data.get("sa_id"));
+        intent.putExtra("multiple", data.get("multiple"));
+        intent.putExtra("rejectable", data.get("rejectable"));
+        intent.putExtra("daddr", data.get("daddr"));
+        intent.putExtra("requested", data.get("requested"));
+        intent.putExtra("conflict", data.get("conflict"));
+        intent.putExtra("district", data.get("district"));
+        intent.putExtra("description", data.get("description"));
+        intent.putExtra("site", data.get("site"));
+        intent.putExtra("position", data.get("position"));
+        intent.putExtra("employee", data.get("employee"));
+        intent.putExtra("site_title", data.get("site_title"));
+        intent.putExtra("position_title", data.get("position_title"));
+        intent.putExtra("employee_title", data.get("employee_title"));
+        intent.putExtra("extra_msg", data.get("extra_msg"));
+        intent.putExtra("si_html", data.get("si_html"));
         
         
         String title = "New Job!";
