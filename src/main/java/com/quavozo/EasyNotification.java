@@ -19,8 +19,8 @@ public class EasyNotification {
      * Material icons and colour need API 21+. Channels (API 26+) take over priority, sound,
      * vibration and lights.
      */
-    public static boolean MATERIAL_NOTIFICATIONS = (Build.VERSION.SDK_INT >= 21);
-    public static boolean NOTIFICATION_CHANNELS = (Build.VERSION.SDK_INT >= 26);
+    public static boolean MATERIAL_NOTIFICATIONS = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
+    public static boolean NOTIFICATION_CHANNELS = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
 
     /**
      * Plain notification with no Book or Reject actions.
@@ -57,7 +57,7 @@ public class EasyNotification {
         }
 
         // Long text replaces the short content only on API 16+.
-        if (bigContentText != null && Build.VERSION.SDK_INT >= 16) {
+        if (bigContentText != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             actualContentText = bigContentText;
         }
 

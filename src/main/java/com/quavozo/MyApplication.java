@@ -22,7 +22,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
     	super.onCreate();
-    	if(Build.VERSION.SDK_INT >= 26){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
     		NotificationManager notificationManager = getSystemService(NotificationManager.class);
     		// Once a channel exists, the system keeps its sound, vibration and importance.
     		// Rebuilding it here would change nothing.

@@ -179,7 +179,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String notif_title;
     	// On API 24 and up, a single job is titled with its description, plus extra_msg when
     	// present. On older versions title and notif_title take the other roles.
-    	if(Build.VERSION.SDK_INT >= 24){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
 			if(!multiple_set){
 				notif_title = title_big;
 			} else {
