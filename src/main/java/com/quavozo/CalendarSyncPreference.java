@@ -110,8 +110,8 @@ public class CalendarSyncPreference extends DialogPreference {
 	}
 	
 	protected abstract class CalSyncTask extends ServerRequestTask{
-		public CalSyncTask(final String mobileChecksumGetVar){
-			super(CalendarSyncPreference.this.getContext(), mobileChecksumGetVar, null, "Loading...");
+		public CalSyncTask(final String pageName){
+			super(CalendarSyncPreference.this.getContext(), pageName, null, "Loading...");
 		}
 		public String title;
 		protected abstract void handleResult(String result, String authUrl, boolean outstandingIssue, 
