@@ -76,7 +76,7 @@ public class AvailableJobs extends JobsActivity{
 		prefix += "<b>" + site_title + ":</b> " + site;
 		String suffix = "<br><b>" + position_title + ":</b> " + position;
 		suffix += "<br><b>" + employee_title + ":</b> " + employee;
-		String html = new String(prefix);
+		String html = prefix;
 		String dialogHtml;
 		
 		// view map link (dialog only)

@@ -191,7 +191,7 @@ public abstract class JobsActivity extends MyListActivity{
 			if(response.getElementsByTagName("booking_result_presentation").getLength() > 0){
 				AlertDialog.Builder db = new AlertDialog.Builder(JobsActivity.this)
 		            .setCancelable(false)
-		            .setMessage(((Element)results_result_node.item(0)).getTextContent())
+		            .setMessage(results_result_node.item(0).getTextContent())
 		            .setPositiveButton("Close", null)
 		            .setOnKeyListener(new DialogInterface.OnKeyListener() {
 		                @Override
@@ -215,7 +215,7 @@ public abstract class JobsActivity extends MyListActivity{
 					});
 				db.show();
 			}else
-				EasyToast.l(this, ((Element)results_result_node.item(0)).getTextContent());
+				EasyToast.l(this, results_result_node.item(0).getTextContent());
 		}
 		
 		NodeList job_overall_error = response.getElementsByTagName("overall_error");
